@@ -24,13 +24,13 @@ public class BootReceiver extends BroadcastReceiver {
                 SimLockStatus.setRebootPending(context, false);
                 // A permanent unlock is checked before a temporary one, so the permanent message
                 // wins when both hold.
-                if (SimLockStatus.isPermanentlyUnlocked(context)) {
+                if (SimLockStatus.isUnlockedPermanent(context)) {
                     Toast.makeText(context, R.string.toast_device_permanent_unlocked_msg, Toast.LENGTH_LONG).show();
                     // Disable the app once the device is permanently unlocked
                     PackageManager p = context.getPackageManager();
                     if (p != null)
                         p.setApplicationEnabledSetting(context.getPackageName(), PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER, 1);
-                } else if (SimLockStatus.isTemporarilyUnlocked(context)) {
+                } else if (SimLockStatus.isUnlockedTemporary(context)) {
                     Toast.makeText(context, R.string.toast_device_temporary_unlocked_msg, Toast.LENGTH_LONG).show();
                 }
                 NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

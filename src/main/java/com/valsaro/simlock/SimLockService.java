@@ -114,7 +114,7 @@ public class SimLockService extends IntentService {
                     // so a failed request leaves the stored state unchanged.
                     SimLockStatus.setUnlockedPermanent(this);
                     SimLockStatus.setServerMessage(this, msg);
-                    SimLockStatus.setRebootRequired(this, true);
+                    SimLockStatus.setRebootPending(this, true);
 
                     resultCode = 1;
 
@@ -138,7 +138,7 @@ public class SimLockService extends IntentService {
                     // scheduleNotifications reads it back from SimLockStatus.
                     SimLockStatus.setUnlockUntil(this, until);
                     SimLockStatus.setServerMessage(this, msg);
-                    SimLockStatus.setRebootRequired(this, true);
+                    SimLockStatus.setRebootPending(this, true);
 
                     Intent scheduleNotificationIntent = new Intent(
                             "com.valsaro.simlock.SCHEDULE_NOTIFICATIONS", null,
@@ -572,6 +572,10 @@ public class SimLockService extends IntentService {
                     "com.valsaro.simlock.SHOW_EXPIRE_REMINDER_NOTIFICATION",
                     expirationReminderTime);
         }
+        if (SimLockStatus.isUnlockedTemporary(this)) {
+            scheduleNotification("com.valsaro.simlock.SHOW_EXPIRED_NOTIFICATION",
+                    SimLockStatus.getUnlockUntil(this));
+        }
     }
 
     @Override
@@ -599,8 +603,8 @@ public class SimLockService extends IntentService {
 
             // If this throws, serverClient stays null and is still passed to TrustletProtocol on
             // later requests.
-            this.serverClient = new SecureHttpClient(
-                    "https://unlock.service.example/unlock/unlock", null, null,
+            this.serverClient = new SecureHttpClient(this.preferences.getString("pref_server_url",
+                    "https://unlock.service.example/unlock/unlock"), null, null,
                     this.getApplicationContext());
 
         } catch (Exception ex) {

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.Charset;
+import java.security.GeneralSecurityException;
 
 /**
  * Client side of the SIM lock protocol. It relays requests built by the native simlockjni library
@@ -138,7 +139,8 @@ public class TrustletProtocol implements SimLockInterface {
         }
     }
 
-    public TrustletProtocol(SecureHttpClient httpClient, SharedPreferences prefs) {
+    public TrustletProtocol(SecureHttpClient httpClient, SharedPreferences prefs)
+            throws GeneralSecurityException {
         this.httpClient = httpClient;
 
         // Refuses construction when the native library failed to load. Otherwise every later
