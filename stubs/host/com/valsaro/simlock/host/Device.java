@@ -109,10 +109,12 @@ public class Device {
             shadowOf(Looper.getMainLooper()).idle();
             busy = false;
             for (Intent service; (service = shadowOf(app).getNextStartedService()) != null; busy = true) {
-                run(service);
+                if (ours(service)) {
+                    run(service);
+                }
             }
             for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; busy = true) {
-                if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
+                if (ours(next)) {
                     show(next);
                 }
             }
@@ -137,6 +139,11 @@ public class Device {
         return front();
     }
 
+    /** Other apps' components, such as the provisioning agent's, are not run here. */
+    private boolean ours(Intent intent) {
+        return intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName());
+    }
+
     /** Runs a started service until it stops itself, as IntentService does after its intent. */
     private void run(Intent intent) throws Exception {
         Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
@@ -146,7 +153,13 @@ public class Device {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-        service.get().stopForeground(Service.STOP_FOREGROUND_REMOVE);
+        // The service's foreground notification goes with it, unless the app has posted another
+        // under its id.
+        Notification shown = shadowOf(app.getSystemService(NotificationManager.class))
+                .getNotification(shadowOf(service.get()).getLastForegroundNotificationId());
+        if (shown == shadowOf(service.get()).getLastForegroundNotification()) {
+            service.get().stopForeground(Service.STOP_FOREGROUND_REMOVE);
+        }
         service.destroy();
     }
 
