@@ -16,17 +16,10 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import com.valsaro.simlock.host.Device;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,26 +33,9 @@ import java.util.Map;
  * Jobs 9, 17 and 18: the success screen's restart, the service's notifications and the boot
  * receiver.
  */
-@RunWith(RobolectricTestRunner.class)
-public class NotificationsTest {
+public class NotificationsTest extends AppTestBase {
 
     private static final long DAY = 86400000L;
-
-    private Device device;
-
-    @Before
-    public void setUp() throws Exception {
-        device = new Device();
-    }
-
-    @After
-    public void tearDown() {
-        device.server.stop();
-    }
-
-    private String text(int id) {
-        return ((TextView) device.front().findViewById(id)).getText().toString();
-    }
 
     private void startService(String action) throws Exception {
         ContextCompat.startForegroundService(device.app,
@@ -146,9 +122,7 @@ public class NotificationsTest {
 
     @Test
     public void expiredNotificationShowsTheDialogWhoseDismissalReboots() throws Exception {
-        shadowOf(device.app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        SimLockStatus.setKeyRegistered(device.app);
-        device.launch();
+        statusScreen();
         startService("SHOW_EXPIRED_NOTIFICATION");
         assertTrue(device.screen().contains(device.app.getString(R.string.dialog_unlock_expired_message)));
         assertEquals(Collections.emptyList(), reboots());
@@ -191,10 +165,8 @@ public class NotificationsTest {
 
     @Test
     public void reopeningWhileTheRestartIsOwedOpensTheRestartScreen() throws Exception {
-        shadowOf(device.app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        SimLockStatus.setKeyRegistered(device.app);
         SimLockStatus.setRebootPending(device.app, true);
-        assertTrue(device.launch() instanceof UnlockSucceededActivity);
+        assertTrue(statusScreen() instanceof UnlockSucceededActivity);
         assertEquals(device.app.getString(R.string.textview_restart_needed), text(R.id.textViewUnlockSucceededDescription));
         assertEquals(Notification.FLAG_ONGOING_EVENT, notification(2).flags);
 

@@ -4,16 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
 import android.database.Cursor;
-import android.widget.TextView;
-
-import com.valsaro.simlock.host.Device;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -23,18 +17,14 @@ import java.util.List;
  * Job 19: attestation restore. In this test's own process the stand-in trustlet holds no device
  * key, so every request fails with its error code #16781312.
  */
-@RunWith(RobolectricTestRunner.class)
-public class ProvisioningTest {
+public class ProvisioningTest extends AppTestBase {
 
     @Test
     public void trustedServiceErrorRestoresAttestationAndRetriesOnce() throws Exception {
-        Device device = new Device();
-        shadowOf(device.app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        SimLockStatus.setKeyRegistered(device.app);
-        device.launch();
+        statusScreen();
         assertTrue(device.tap("Permanent unlock") instanceof UnlockFailedActivity);
         String message = device.app.getString(R.string.message_ts_error_code);
-        assertEquals(message, ((TextView) device.front().findViewById(R.id.textViewUnlockFailedMessage)).getText());
+        assertEquals(message, text(R.id.textViewUnlockFailedMessage));
 
         List<Integer> states = new ArrayList<>();
         for (Intent broadcast : shadowOf(device.app).getBroadcastIntents()) {
@@ -49,6 +39,5 @@ public class ProvisioningTest {
         rows.moveToFirst();
         assertEquals(message, rows.getString(rows.getColumnIndexOrThrow("result")));
         rows.close();
-        device.server.stop();
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentValues;
@@ -22,11 +21,7 @@ import android.widget.TextView;
 
 import com.valsaro.simlock.host.Device;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.Date;
 
@@ -34,38 +29,15 @@ import java.util.Date;
  * Jobs 1, 3, 8, 11 to 16: the welcome and status screens, history, help, about, the menus and
  * settings.
  */
-@RunWith(RobolectricTestRunner.class)
-public class ScreensTest {
-
-    private Device device;
-
-    @Before
-    public void setUp() throws Exception {
-        device = new Device();
-    }
-
-    @After
-    public void tearDown() {
-        device.server.stop();
-    }
+public class ScreensTest extends AppTestBase {
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    private String text(int id) {
-        return text(device.front().getWindow().getDecorView(), id);
-    }
 
     private int visibility(int id) {
         return device.front().findViewById(id).getVisibility();
-    }
-
-    /** Opens the app as a user who has granted the permission and registered the key. */
-    private Activity statusScreen() throws Exception {
-        shadowOf(device.app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        SimLockStatus.setKeyRegistered(device.app);
-        return device.launch();
     }
 
     private boolean menuShows(String title) {

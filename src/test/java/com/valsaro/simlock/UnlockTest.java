@@ -10,16 +10,10 @@ import android.app.AlarmManager;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.widget.TextView;
 
-import com.valsaro.simlock.host.Device;
 import com.valsaro.simlock.host.UnlockServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.ArrayList;
@@ -28,24 +22,7 @@ import java.util.List;
 /**
  * Jobs 2, 4, 5, 6, 7 and 10: key registration and the unlocks, against the stand-in server.
  */
-@RunWith(RobolectricTestRunner.class)
-public class UnlockTest {
-
-    private Device device;
-
-    @Before
-    public void setUp() throws Exception {
-        device = new Device();
-    }
-
-    @After
-    public void tearDown() {
-        device.server.stop();
-    }
-
-    private String text(int id) {
-        return ((TextView) device.front().findViewById(id)).getText().toString();
-    }
+public class UnlockTest extends AppTestBase {
 
     /** Launches the app, grants the permission and registers the key. */
     private Activity registered() throws Exception {

@@ -60,6 +60,9 @@ public class Device {
 
     private final Set<Activity> stopped = new HashSet<>();
 
+    /** The last permission request answered. */
+    private ShadowActivity.PermissionsRequest answered;
+
     public Device() throws IOException {
         shadowOf(app.getSystemService(TelephonyManager.class)).setImei(IMEI);
         shadowOf(app.getSystemService(TelephonyManager.class)).setSubscriberId(IMSI);
@@ -176,6 +179,7 @@ public class Device {
         }
         int[] results = new int[request.requestedPermissions.length];
         Arrays.fill(results, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        answered = request;
         front().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         return settle();
     }
@@ -231,6 +235,10 @@ public class Device {
         }
         StringBuilder out = new StringBuilder("== " + front().getClass().getSimpleName() + "\n");
         texts(front().getWindow().getDecorView(), out);
+        ShadowActivity.PermissionsRequest request = shadowOf(front()).getLastRequestedPermission();
+        if (request != null && request != answered) {
+            out.append("-- permission request: ").append(String.join(", ", request.requestedPermissions)).append('\n');
+        }
         if (dialog() != null) {
             out.append("-- dialog\n");
             texts(dialog().getWindow().getDecorView(), out);
