@@ -3,6 +3,7 @@ package com.valsaro.simlock;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +13,6 @@ import android.content.ContentValues;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.text.format.DateFormat;
-import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -38,16 +38,6 @@ public class ScreensTest extends AppTestBase {
 
     private int visibility(int id) {
         return device.front().findViewById(id).getVisibility();
-    }
-
-    private boolean menuShows(String title) {
-        Menu menu = device.optionsMenu();
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).isVisible() && title.contentEquals(menu.getItem(i).getTitle())) {
-                return true;
-            }
-        }
-        return false;
     }
 
     @Test
@@ -174,13 +164,12 @@ public class ScreensTest extends AppTestBase {
     @Test
     public void optionsMenuOpensEachScreenAndHidesTheCurrentOne() throws Exception {
         statusScreen();
-        assertTrue(menuShows("History") && menuShows("Help") && menuShows("About"));
         assertTrue(device.menu("History") instanceof HistoryActivity);
-        assertFalse(menuShows("History"));
+        assertThrows(IllegalArgumentException.class, () -> device.menu("History"));
         assertTrue(device.menu("Help") instanceof HelpActivity);
-        assertFalse(menuShows("Help"));
+        assertThrows(IllegalArgumentException.class, () -> device.menu("Help"));
         assertTrue(device.menu("About") instanceof AboutActivity);
-        assertFalse(menuShows("About"));
+        assertThrows(IllegalArgumentException.class, () -> device.menu("About"));
         Activity about = device.front();
         device.menu("Close");
         assertTrue(about.isDestroyed());
