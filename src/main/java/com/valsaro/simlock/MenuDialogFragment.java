@@ -191,10 +191,9 @@ public class MenuDialogFragment extends DialogFragment
                     }
                 }
 
-                // Settings is hidden for every attached activity, so it shows only when
-                // getActivity() returns null.
+                // Settings is hidden only on the settings screen itself.
                 View settings = this.findViewById(R.id.menu_settings);
-                if(settings != null)
+                if(settings != null && activity instanceof SettingsActivity)
                 {
                     settings.setVisibility(View.GONE);
                 }

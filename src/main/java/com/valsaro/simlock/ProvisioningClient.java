@@ -181,7 +181,12 @@ public class ProvisioningClient
                             Intent serviceIntent = new Intent("com.gd.mobicore.pa.service.PROVISIONING_SERVICE");
                             serviceIntent.setComponent(new ComponentName("com.gd.mobicore.pa",
                                     "com.gd.mobicore.pa.service.ProvisioningService"));
-                            context.bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+                            if(!context.bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE))
+                            {
+                                // Nothing will connect: release the receiver so that a later
+                                // start tries again.
+                                stopProvisioning();
+                            }
                         }
 
                         return null;

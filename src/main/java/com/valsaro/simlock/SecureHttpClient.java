@@ -171,8 +171,7 @@ public class SecureHttpClient
             serverResponse = new byte[contentLength];
             int bufferPointer = 0;
             int b = in.read();
-            // If the stream ends early, the remaining bytes stay zero and the full
-            // contentLength-sized array is still returned; the log line shows the shortfall.
+            // A stream that ends early is a failed connection, handled below like any other.
             while(b != -1 && bufferPointer < contentLength)
             {
                 serverResponse[bufferPointer] = (byte)b;
@@ -180,6 +179,10 @@ public class SecureHttpClient
                 b = in.read();
             }
             AppLog.log(TAG, "Got bytes: " + bufferPointer + " ContentLength: " + contentLength);
+            if(bufferPointer < contentLength)
+            {
+                throw new IOException("Connection closed before Content-Length bytes arrived");
+            }
         }
         catch (IOException ex)
         {

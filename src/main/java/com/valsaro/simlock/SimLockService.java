@@ -528,8 +528,9 @@ public class SimLockService extends IntentService {
 
                 notification.priority = Notification.PRIORITY_MAX;
 
+                // Id 1 is the foreground notification of this service, which goes when it stops.
                 nm.notify(
-                        1,
+                        3,
                         notification
                 );
 

@@ -106,7 +106,7 @@ public class SimUnlockActivity extends MenuActivity {
 		mProgressDialog.setMessage(message);
 
 		if (!mProgressDialog.isAdded()) {
-			mProgressDialog.show(getFragmentManager(), null);
+			mProgressDialog.show(getFragmentManager(), TAG3);
 		}
 
 	}
@@ -141,6 +141,7 @@ public class SimUnlockActivity extends MenuActivity {
 		final View unlockPermanent = (View) findViewById(R.id.viewPermanentUnlock);
 		final View unlockTemporary = (View) findViewById(R.id.viewTemporaryUnlock);
 
+		deviceNotReadyView.setVisibility(View.VISIBLE);
 		// Permanent unlock is checked first and wins over any stored temporary state.
 		if (SimLockStatus.isUnlockedPermanent(this)) {
 			AppLog.info(TAG3, "device is unlocked permanent");
@@ -198,14 +199,15 @@ public class SimUnlockActivity extends MenuActivity {
 	 * Dismissed progress dialog.
 	 */
 	private void dismissProgressDialog() {
+		if (mProgressDialog == null) {
+			// After a configuration change the restored dialog is found by its tag.
+			mProgressDialog = (ProcessingDialogFragment) getFragmentManager().findFragmentByTag(TAG3);
+		}
 		if (mProgressDialog != null) {
 			if (mProgressDialog.isAdded()) {
-				// Dismissed only while resumed. Otherwise the reference is kept so a later call
-				// can still close it.
-				if (mProgressDialog.isResumed()) {
-					mProgressDialog.dismissAllowingStateLoss();
-					mProgressDialog = null;
-				}
+				// Dismissed even while paused, since no later call would close it.
+				mProgressDialog.dismissAllowingStateLoss();
+				mProgressDialog = null;
 			}
 		}
 	}

@@ -165,6 +165,9 @@ public class TrustletProtocol implements SimLockInterface {
         // non-zero value means a reboot is needed.
         byte[] mustReboot = new byte[] {0};
 
+        // Each run reports only its own server message.
+        serverMessage = null;
+
         /*
          * The request is processed by the trustlet, which returns
          * either another request or the final result.

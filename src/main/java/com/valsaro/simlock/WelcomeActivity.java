@@ -214,7 +214,7 @@ public class WelcomeActivity extends MenuActivity {
             processingDialog = new ProcessingDialogFragment();
         }
         processingDialog.setMessage(message);
-        processingDialog.show(getFragmentManager(), null);
+        processingDialog.show(getFragmentManager(), logTag4);
     }
 
     private boolean mandatoryPermissionsAreGranted() {
@@ -260,10 +260,15 @@ public class WelcomeActivity extends MenuActivity {
     private void dismissProcessingDialog2() {
         AppLog.debug(logTag4, "dismissProcessingDialog()");
 
-        // Dismisses only while the fragment is attached and resumed. Otherwise the reference is
-        // kept and nothing is dismissed.
+        if (processingDialog == null) {
+            // After a stop or a configuration change the shown dialog is found by its tag.
+            processingDialog = (ProcessingDialogFragment) getFragmentManager().findFragmentByTag(logTag4);
+        }
+
+        // Dismisses while the fragment is attached, even while paused, since no later call would
+        // close it.
         boolean dialog = processingDialog != null &&
-                processingDialog.isAdded() && processingDialog.isResumed();
+                processingDialog.isAdded();
 
         if (dialog) {
             processingDialog.dismissAllowingStateLoss();

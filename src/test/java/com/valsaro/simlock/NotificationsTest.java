@@ -109,15 +109,15 @@ public class NotificationsTest extends AppTestBase {
     public void expireReminderPostsTheDaysLeftOncePerUnlock() throws Exception {
         SimLockStatus.setUnlockUntil(device.app, System.currentTimeMillis() + 3 * DAY + DAY / 2);
         startService("SHOW_EXPIRE_REMINDER_NOTIFICATION");
-        assertEquals("The SIM unlock expires in 3 days.", notificationText(1));
+        assertEquals("The SIM unlock expires in 3 days.", notificationText(3));
 
         device.app.getSystemService(NotificationManager.class).cancelAll();
         startService("SHOW_EXPIRE_REMINDER_NOTIFICATION");
-        assertNull(notification(1));
+        assertNull(notification(3));
 
         SimLockStatus.setUnlockUntil(device.app, System.currentTimeMillis() + DAY / 12);
         startService("SHOW_EXPIRE_REMINDER_NOTIFICATION");
-        assertEquals(device.app.getString(R.string.notification_unlock_expires_message_today), notificationText(1));
+        assertEquals(device.app.getString(R.string.notification_unlock_expires_message_today), notificationText(3));
     }
 
     @Test

@@ -176,10 +176,10 @@ public class ScreensTest extends AppTestBase {
     }
 
     @Test
-    public void customMenuDialogHidesSettingsAndTheCurrentScreen() throws Exception {
+    public void customMenuDialogOffersSettingsAndHidesTheCurrentScreen() throws Exception {
         ((MenuActivity) statusScreen()).onShowCustomMenu(null);
         device.settle();
-        assertEquals(View.GONE, Device.dialog().findViewById(R.id.menu_settings).getVisibility());
+        assertEquals(View.VISIBLE, Device.dialog().findViewById(R.id.menu_settings).getVisibility());
         assertEquals(View.VISIBLE, Device.dialog().findViewById(R.id.menu_history).getVisibility());
         assertTrue(device.tap("History") instanceof HistoryActivity);
         assertNull(Device.dialog());

@@ -11,11 +11,13 @@ import android.database.Cursor;
 import android.preference.PreferenceManager;
 import android.view.View;
 
+import com.sun.net.httpserver.HttpServer;
 import com.valsaro.simlock.host.UnlockServer;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -118,5 +120,23 @@ public class UnlockTest extends AppTestBase {
         pointAt(device.server.url().replace("/unlock/unlock", "/none"));
         assertTrue(device.tap("Partial unlock") instanceof UnlockFailedActivity);
         assertEquals("HTTP 404 (Not Found)", text(R.id.textViewUnlockFailedMessage));
+    }
+
+    @Test
+    public void responseCutShortOfItsLengthFailsTheUnlock() throws Exception {
+        registered();
+        HttpServer cut = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        cut.createContext("/", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            exchange.sendResponseHeaders(200, 64);
+            exchange.getResponseBody().write("<Partly lifted.".getBytes());
+            exchange.getResponseBody().flush();
+            exchange.close();
+        });
+        cut.start();
+        pointAt("http://127.0.0.1:" + cut.getAddress().getPort() + "/");
+        assertTrue(device.tap("Partial unlock") instanceof UnlockFailedActivity);
+        assertEquals(device.app.getString(R.string.message_server_unreachable), text(R.id.textViewUnlockFailedMessage));
+        cut.stop(0);
     }
 }

@@ -156,13 +156,9 @@ public class Device {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-        // The service's foreground notification goes with it, unless the app has posted another
-        // under its id.
-        Notification shown = shadowOf(app.getSystemService(NotificationManager.class))
-                .getNotification(shadowOf(service.get()).getLastForegroundNotificationId());
-        if (shown == shadowOf(service.get()).getLastForegroundNotification()) {
-            service.get().stopForeground(Service.STOP_FOREGROUND_REMOVE);
-        }
+        // The service's foreground notification goes with it, with whatever the app posted under
+        // its id.
+        service.get().stopForeground(Service.STOP_FOREGROUND_REMOVE);
         service.destroy();
     }
 

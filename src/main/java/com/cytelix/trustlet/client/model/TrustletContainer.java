@@ -53,7 +53,8 @@ public class TrustletContainer implements Parcelable {
     }
 
     public void writeToParcel(Parcel out, int flags) {
-        out.writeString(trustletId.toString());
+        // A null id is written as a null string, which fromParcel reads back as null.
+        out.writeString(trustletId != null ? trustletId.toString() : null);
         // A null state is written as a null string, which StateParcel reads back as no value set.
         if (state == null) out.writeString(null);
         else state.writeToParcel(out, 0);
