@@ -12,7 +12,7 @@ import android.view.WindowManager;
  */
 public class ExpiredDialogHelper
 {
-    private static final String TAG = "j";
+    private static final String TAG = ExpiredDialogHelper.class.getSimpleName();
 
     private ExpiredDialogHelper()
     {

@@ -14,7 +14,7 @@ import java.util.Date;
 
 public class HistoryActivity extends MenuActivity {
 
-    private static final String TAG2 = HistoryActivity.class.getName();
+    private static final String TAG = HistoryActivity.class.getName();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -23,7 +23,7 @@ public class HistoryActivity extends MenuActivity {
 
         ListView list = findViewById(R.id.history_list_view);
         Uri uri = getIntent().getData();
-        AppLog.log(TAG2, "Viewing: " + uri);
+        AppLog.log(TAG, "Viewing: " + uri);
 
         // Hides successful REGISTER_KEY rows; newest rows come first.
         Cursor c = getContentResolver().query(uri, null, "(action!=\"com.valsaro.simlock.REGISTER_KEY\") OR (status!=\"1\")", null, "_id DESC");
@@ -68,8 +68,8 @@ public class HistoryActivity extends MenuActivity {
                             if ("com.valsaro.simlock.REGISTER_KEY".equals(action)) {
                                 return false;
                             }
-                            AppLog.log(TAG2, "Message text: " + resultMessage);
-                            AppLog.log(TAG2, "resultCode: " + result);
+                            AppLog.log(TAG, "Message text: " + resultMessage);
+                            AppLog.log(TAG, "resultCode: " + result);
                             // A failed row with no message falls back to a generic failure title.
                             if (resultMessage == null)
                                 resultMessage = r.getString(R.string.title_unlock_failed);
@@ -78,7 +78,7 @@ public class HistoryActivity extends MenuActivity {
                         ((TextView) view).setText(messageText);
                         return true;
                     default:
-                        AppLog.log(TAG2, "Unknown column: " + columnIndex);
+                        AppLog.log(TAG, "Unknown column: " + columnIndex);
                 }
                 return false;
             }

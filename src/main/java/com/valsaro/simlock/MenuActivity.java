@@ -18,13 +18,12 @@ import java.lang.reflect.Field;
  *
  *   - common menu actions
  *   - Display the custom menu dialog instead of the default options menu
+ *
+ * Base activity for all screens. It provides the shared menu handlers and chooses between the
+ * custom dropdown menu and the default options menu.
  */
 public class MenuActivity extends BaseActivity {
-    /**
-     * Base activity for all screens. It provides the shared menu handlers and chooses between the
-     * custom dropdown menu and the default options menu.
-     */
-    private static final String logTag = "a";
+    private static final String TAG = MenuActivity.class.getSimpleName();
 
     public void onAbout(MenuItem item) {
         startActivity(new Intent(this, AboutActivity.class));
@@ -128,7 +127,7 @@ public class MenuActivity extends BaseActivity {
         // The event is always passed on to super, even after the custom menu has been opened.
         if ((keyCode == KeyEvent.KEYCODE_MENU) &&
                 (Build.VERSION.SDK_INT >= Integer.MAX_VALUE)) {
-            AppLog.debug(logTag, "Device menu button pressed. Open custom options menu.");
+            AppLog.debug(TAG, "Device menu button pressed. Open custom options menu.");
 
             // Open the custom menu instead of the default OptionsMenu
             onShowCustomMenu(null);

@@ -16,7 +16,7 @@ import android.view.Window;
  */
 public class MenuDialogFragment extends DialogFragment
 {
-    private static final String TAG = "c";
+    private static final String TAG = MenuDialogFragment.class.getSimpleName();
 
     private boolean visible = true;
     private boolean active = true;

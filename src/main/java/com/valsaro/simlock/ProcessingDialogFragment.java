@@ -11,7 +11,7 @@ import android.widget.TextView;
  */
 public class ProcessingDialogFragment extends DialogFragment
 {
-    protected static final String TAG = "h";
+    protected static final String TAG = ProcessingDialogFragment.class.getSimpleName();
 
     private String message = null;
 

@@ -25,7 +25,7 @@ import java.util.UUID;
  */
 public class ProvisioningClient
 {
-    private static final String TAG = "e";
+    private static final String TAG = ProvisioningClient.class.getSimpleName();
 
     protected static boolean bound = false;
 

@@ -28,7 +28,7 @@ import javax.net.ssl.TrustManagerFactory;
  */
 public class SecureHttpClient
 {
-    private final static String TAG = "com.valsaro.simlock.d";
+    private final static String TAG = SecureHttpClient.class.getName();
 
     private Context appContext;
 

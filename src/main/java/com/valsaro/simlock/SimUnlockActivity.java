@@ -21,11 +21,7 @@ import androidx.core.content.ContextCompat;
  */
 public class SimUnlockActivity extends MenuActivity {
 
-	/**
-	 * Static so the receiver never pins a destroyed activity; setActivity repoints it at the
-	 * current instance after a configuration change.
-	 */
-	private static final String TAG3 = SimUnlockActivity.class.getName();
+	private static final String TAG = SimUnlockActivity.class.getName();
 
 	private UnlockResultReceiver mReceiver;
 
@@ -37,7 +33,8 @@ public class SimUnlockActivity extends MenuActivity {
 
 
 	/**
-	 * UnlockResultReceiver
+	 * Static so the receiver never pins a destroyed activity; setActivity repoints it at the
+	 * current instance after a configuration change.
 	 */
 	private static class UnlockResultReceiver extends ResultReceiver {
 
@@ -70,7 +67,7 @@ public class SimUnlockActivity extends MenuActivity {
 			if ("com.valsaro.simlock.REGISTER_KEY".equals(action)) {
 				if (resultCode == 1) {
 					ma.updateUi();
-					AppLog.info(TAG3, "Successfully registered the key");
+					AppLog.info(TAG, "Successfully registered the key");
 				}
 			} else {
 				Intent intent;
@@ -106,7 +103,7 @@ public class SimUnlockActivity extends MenuActivity {
 		mProgressDialog.setMessage(message);
 
 		if (!mProgressDialog.isAdded()) {
-			mProgressDialog.show(getFragmentManager(), TAG3);
+			mProgressDialog.show(getFragmentManager(), TAG);
 		}
 
 	}
@@ -135,7 +132,7 @@ public class SimUnlockActivity extends MenuActivity {
 	 * Updates UI depending on the device state.
 	 */
 	private void updateUi() {
-		AppLog.info(TAG3, "updateUi");
+		AppLog.info(TAG, "updateUi");
 
 		final TextView deviceNotReadyView = (TextView) findViewById(R.id.textViewDeviceNotReady);
 		final View unlockPermanent = (View) findViewById(R.id.viewPermanentUnlock);
@@ -144,12 +141,12 @@ public class SimUnlockActivity extends MenuActivity {
 		deviceNotReadyView.setVisibility(View.VISIBLE);
 		// Permanent unlock is checked first and wins over any stored temporary state.
 		if (SimLockStatus.isUnlockedPermanent(this)) {
-			AppLog.info(TAG3, "device is unlocked permanent");
+			AppLog.info(TAG, "device is unlocked permanent");
 			deviceNotReadyView.setText(R.string.title_unlocked_permanent);
 			unlockPermanent.setVisibility(View.GONE);
 			unlockTemporary.setVisibility(View.GONE);
 		} else if (isTemporarilyUnlocked()) {
-			AppLog.info(TAG3, "device is unlocked temporary");
+			AppLog.info(TAG, "device is unlocked temporary");
 			deviceNotReadyView.setText(SimLockStatus.getTemporaryUnlockMessage(this));
 			unlockPermanent.setVisibility(View.VISIBLE);
 			unlockTemporary.setVisibility(View.GONE);
@@ -169,7 +166,7 @@ public class SimUnlockActivity extends MenuActivity {
 	 * @return true if temporarily unlocked and the time isn't out yet.
 	 */
 	private boolean isTemporarilyUnlocked() {
-		AppLog.info(TAG3, "isTemporaryUnlocked");
+		AppLog.info(TAG, "isTemporaryUnlocked");
 
 		// The state value 1 marks a temporary unlock.
 		boolean isTemporarilyUnlocked = SimLockStatus.getUnlockState(this) == 1;
@@ -183,9 +180,9 @@ public class SimUnlockActivity extends MenuActivity {
 				isTemporarilyUnlocked = true;
 			} else {
 				AppLog
-						.info(TAG3,
+						.info(TAG,
 								"Device was temporary unlocked but the time is past due. Setting as locked.");
-				AppLog.info(TAG3, "Current time: " + now + " end time: "
+				AppLog.info(TAG, "Current time: " + now + " end time: "
 						+ until);
 				SimLockStatus.setLocked(this);
 
@@ -201,7 +198,7 @@ public class SimUnlockActivity extends MenuActivity {
 	private void dismissProgressDialog() {
 		if (mProgressDialog == null) {
 			// After a configuration change the restored dialog is found by its tag.
-			mProgressDialog = (ProcessingDialogFragment) getFragmentManager().findFragmentByTag(TAG3);
+			mProgressDialog = (ProcessingDialogFragment) getFragmentManager().findFragmentByTag(TAG);
 		}
 		if (mProgressDialog != null) {
 			if (mProgressDialog.isAdded()) {
@@ -329,14 +326,14 @@ public class SimUnlockActivity extends MenuActivity {
 	 */
 	@Override
 	public void onResetSlb(MenuItem item) {
-		AppLog.info(TAG3, "onResetSlb");
+		AppLog.info(TAG, "onResetSlb");
 		final SharedPreferences sp = PreferenceManager
 				.getDefaultSharedPreferences(this);
 		final boolean local = sp.getBoolean("pref_local_messages", false);
 		// In local-messages mode the reset is not sent at all, and only a log line records the
 		// refusal.
 		if (local) {
-			AppLog.info(TAG3, "Cannot reset SIM Lock blob in local mode!");
+			AppLog.info(TAG, "Cannot reset SIM Lock blob in local mode!");
 		} else {
 			sendUnlockAction("com.valsaro.simlock.RESET_SLB", R.string.reset_slb);
 		}
@@ -358,7 +355,7 @@ public class SimUnlockActivity extends MenuActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		AppLog.info(TAG3, "onStart");
+		AppLog.info(TAG, "onStart");
 		updateUi();
 	}
 
@@ -369,7 +366,7 @@ public class SimUnlockActivity extends MenuActivity {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		AppLog.info(TAG3, "onStop");
+		AppLog.info(TAG, "onStop");
 		// Dismissed on stop so the dialog window is not leaked when the activity goes away.
 		if (mReadMoreDialog != null) {
 			mReadMoreDialog.dismiss();

@@ -11,7 +11,7 @@ import androidx.core.content.ContextCompat;
 
 public class SystemUtils
 {
-    private static final String TAG = "k";
+    private static final String TAG = SystemUtils.class.getSimpleName();
 
     private SystemUtils()
     {

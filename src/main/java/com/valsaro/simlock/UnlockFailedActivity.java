@@ -10,7 +10,7 @@ import android.widget.TextView;
  * Failed activity.
  */
 public class UnlockFailedActivity extends MenuActivity {
-    private static final String logTag2 = UnlockFailedActivity.class.getSimpleName();
+    private static final String TAG = UnlockFailedActivity.class.getSimpleName();
 
     private void setTextOf(int id, String data) {
         TextView textView = (TextView) findViewById(id);
@@ -19,7 +19,7 @@ public class UnlockFailedActivity extends MenuActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        AppLog.debug(logTag2, "onCreate()");
+        AppLog.debug(TAG, "onCreate()");
 
         super.onCreate(savedInstanceState);
 
@@ -58,7 +58,7 @@ public class UnlockFailedActivity extends MenuActivity {
     protected void onStop() {
         super.onStop();
 
-        AppLog.debug(logTag2, "onStop()");
+        AppLog.debug(TAG, "onStop()");
 
         boolean isFinishing = true;
         // isInMultiWindowMode() exists from API 24, hence the version guard. Below that the screen

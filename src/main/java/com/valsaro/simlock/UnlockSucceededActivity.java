@@ -15,7 +15,7 @@ import androidx.core.content.ContextCompat;
  * Unlocked activity.
  */
 public class UnlockSucceededActivity extends MenuActivity {
-    private static final String logTag3 = UnlockSucceededActivity.class.getName();
+    private static final String TAG = UnlockSucceededActivity.class.getName();
 
     private void setTextOf(int id, String data) {
         TextView textView = (TextView) findViewById(id);
@@ -46,7 +46,7 @@ public class UnlockSucceededActivity extends MenuActivity {
                 String unlockResult = cursor.getString(
                         cursor.getColumnIndexOrThrow("result"));
 
-                AppLog.debug(logTag3, "Unlock message: " + unlockResult + " rebootRequired: " +
+                AppLog.debug(TAG, "Unlock message: " + unlockResult + " rebootRequired: " +
                         isRebootRequired);
 
                 if (null != unlockResult) {

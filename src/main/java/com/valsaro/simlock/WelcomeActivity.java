@@ -23,7 +23,7 @@ import androidx.core.content.ContextCompat;
  *   - ask for the phone state permission
  */
 public class WelcomeActivity extends MenuActivity {
-    private static final String logTag4 = WelcomeActivity.class.getSimpleName();
+    private static final String TAG = WelcomeActivity.class.getSimpleName();
 
     private ProcessingDialogFragment processingDialog = null;
 
@@ -75,7 +75,7 @@ public class WelcomeActivity extends MenuActivity {
     public void onRequestPermissionsResult(int requestCode,
                                            String[] permissions,
                                            int[] grantResults) {
-        AppLog.debug(logTag4, "onRequestPermissionsResult requestCode: " + requestCode);
+        AppLog.debug(TAG, "onRequestPermissionsResult requestCode: " + requestCode);
 
         // Validate requestCode
         switch (requestCode) {
@@ -85,11 +85,11 @@ public class WelcomeActivity extends MenuActivity {
                 if ((grantResults.length > 0) &&
                         (PackageManager.PERMISSION_GRANTED == grantResults[0])) {
 
-                    AppLog.debug(logTag4, "onRequestPermissionsResult: PERMISSION_GRANTED");
+                    AppLog.debug(TAG, "onRequestPermissionsResult: PERMISSION_GRANTED");
                     createNotificationChannels();
                 }
                 else {
-                    AppLog.debug(logTag4, "onRequestPermissionsResult: PERMISSION_DENIED");
+                    AppLog.debug(TAG, "onRequestPermissionsResult: PERMISSION_DENIED");
 
                     /*
                      * The user has denied the permission.
@@ -106,7 +106,7 @@ public class WelcomeActivity extends MenuActivity {
                 }
                 break;
             default:
-                AppLog.debug(logTag4, "onRequestPermissionsResult unexpected requestCode");
+                AppLog.debug(TAG, "onRequestPermissionsResult unexpected requestCode");
                 break;
         }
     }
@@ -115,7 +115,7 @@ public class WelcomeActivity extends MenuActivity {
     protected void onStop() {
         super.onStop();
 
-        AppLog.debug(logTag4, "onStop");
+        AppLog.debug(TAG, "onStop");
 
         // The dialog reference is dropped on stop, so the next showProcessingDialog creates a
         // fresh fragment.
@@ -164,7 +164,7 @@ public class WelcomeActivity extends MenuActivity {
      *   opens the App Info screen. If false, the button repeats the permission request.
      */
     private void onPermissionDenied(final boolean appInfoOption) {
-        AppLog.debug(logTag4, "onPermissionDenied permanentlyDenied: " + appInfoOption);
+        AppLog.debug(TAG, "onPermissionDenied permanentlyDenied: " + appInfoOption);
 
         // Permission denied
         findViewById(R.id.proceed_view).setVisibility(View.GONE);
@@ -208,17 +208,17 @@ public class WelcomeActivity extends MenuActivity {
      * Show the processing dialog.
      */
     private void showProcessingDialog(String message) {
-        AppLog.debug(logTag4, "showProcessingDialog: message = " + message);
+        AppLog.debug(TAG, "showProcessingDialog: message = " + message);
 
         if (processingDialog == null) {
             processingDialog = new ProcessingDialogFragment();
         }
         processingDialog.setMessage(message);
-        processingDialog.show(getFragmentManager(), logTag4);
+        processingDialog.show(getFragmentManager(), TAG);
     }
 
     private boolean mandatoryPermissionsAreGranted() {
-        AppLog.debug(logTag4, "mandatoryPermissionsAreGranted");
+        AppLog.debug(TAG, "mandatoryPermissionsAreGranted");
 
         boolean result = true;
 
@@ -236,16 +236,16 @@ public class WelcomeActivity extends MenuActivity {
      * Validate the mandatory permissions.
      */
     private void checkMandatoryPermissions() {
-        AppLog.debug(logTag4, "checkMandatoryPermissions");
+        AppLog.debug(TAG, "checkMandatoryPermissions");
 
         if (mandatoryPermissionsAreGranted()) {
-            AppLog.debug(logTag4, "checkSelfPermission: GRANTED");
+            AppLog.debug(TAG, "checkSelfPermission: GRANTED");
 
             createNotificationChannels();
         }
         else {
-            AppLog.debug(logTag4, "checkSelfPermission: NOT GRANTED");
-            AppLog.debug(logTag4, "requestPermissions");
+            AppLog.debug(TAG, "checkSelfPermission: NOT GRANTED");
+            AppLog.debug(TAG, "requestPermissions");
 
             // Request the missing permissions in a system dialog
             ActivityCompat.requestPermissions(this,
@@ -258,11 +258,11 @@ public class WelcomeActivity extends MenuActivity {
      * Dismiss the processing dialog.
      */
     private void dismissProcessingDialog2() {
-        AppLog.debug(logTag4, "dismissProcessingDialog()");
+        AppLog.debug(TAG, "dismissProcessingDialog()");
 
         if (processingDialog == null) {
             // After a stop or a configuration change the shown dialog is found by its tag.
-            processingDialog = (ProcessingDialogFragment) getFragmentManager().findFragmentByTag(logTag4);
+            processingDialog = (ProcessingDialogFragment) getFragmentManager().findFragmentByTag(TAG);
         }
 
         // Dismisses while the fragment is attached, even while paused, since no later call would
@@ -273,7 +273,7 @@ public class WelcomeActivity extends MenuActivity {
         if (dialog) {
             processingDialog.dismissAllowingStateLoss();
             processingDialog = null;
-            AppLog.debug(logTag4, "dialog dismissed");
+            AppLog.debug(TAG, "dialog dismissed");
         }
     }
 
@@ -283,7 +283,7 @@ public class WelcomeActivity extends MenuActivity {
     public void createNotificationChannels() {
         // Runs once permissions are granted. It either moves on to the main screen or shows the
         // "Continue" view for key registration.
-        AppLog.debug(logTag4, "onPermissionGranted");
+        AppLog.debug(TAG, "onPermissionGranted");
 
         boolean isKeyRegistered = SimLockStatus.isKeyRegistered(this);
 
@@ -322,7 +322,7 @@ public class WelcomeActivity extends MenuActivity {
     }
 
     public void startMainActivity() {
-        AppLog.debug(logTag4, "startMainActivity");
+        AppLog.debug(TAG, "startMainActivity");
 
         // Open SimUnlockActivity or UnlockSucceededActivity as needed
         boolean isReset =
@@ -399,7 +399,7 @@ public class WelcomeActivity extends MenuActivity {
             if ("com.valsaro.simlock.REGISTER_KEY".equals(action)) {
                 // Handle the result of REGISTER_KEY
                 if (1 == resultCode) {
-                    AppLog.debug(logTag4, "Successfully registered the key");
+                    AppLog.debug(TAG, "Successfully registered the key");
 
                     // Successful register new key
                     SimLockStatus.setKeyRegistered(welcomeActivity);
