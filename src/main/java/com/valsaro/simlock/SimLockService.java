@@ -416,7 +416,7 @@ public class SimLockService extends IntentService {
     /**
      * Reboots the device on user request.
      */
-    private void logUserAction() {
+    private void rebootDevice() {
 
         SystemUtils.rebootDevice(this, "SimLock: user action");
 
@@ -433,12 +433,12 @@ public class SimLockService extends IntentService {
                 PendingIntent.FLAG_CANCEL_CURRENT);
 
         // The restart button sends REBOOT_DEVICE back to this service, which reboots through
-        // logUserAction.
-        PendingIntent act0pendingIntent = PendingIntent.getService(this, 0, new Intent(
+        // rebootDevice.
+        PendingIntent restartPendingIntent = PendingIntent.getService(this, 0, new Intent(
                 "com.valsaro.simlock.REBOOT_DEVICE", null, this, SimLockService.class),
                 PendingIntent.FLAG_CANCEL_CURRENT);
 
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "channel_app")
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "channel_app")
                 .setStyle(
                         new NotificationCompat.BigTextStyle()
                                 .bigText(getString(R.string.notification_restart_now_reminder_msg))
@@ -451,10 +451,10 @@ public class SimLockService extends IntentService {
                 .addAction(
                         R.drawable.notification_icon_restart,
                         getString(R.string.button_restart_now),
-                        act0pendingIntent
+                        restartPendingIntent
                 );
 
-        Notification notification = mBuilder.build();
+        Notification notification = builder.build();
 
         // Assigning the flags replaces all flags set by the builder, leaving only
         // FLAG_ONGOING_EVENT, so the user cannot swipe the notification away.
@@ -638,7 +638,7 @@ public class SimLockService extends IntentService {
 
         } else if ("com.valsaro.simlock.REBOOT_DEVICE".equals(action)) {
 
-            logUserAction();
+            rebootDevice();
 
         } else {
 

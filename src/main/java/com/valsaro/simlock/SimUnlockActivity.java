@@ -38,7 +38,7 @@ public class SimUnlockActivity extends MenuActivity {
 	 */
 	private static class UnlockResultReceiver extends ResultReceiver {
 
-		private SimUnlockActivity ma;
+		private SimUnlockActivity activity;
 
 		public UnlockResultReceiver() {
 			// Created on the main thread, so onReceiveResult runs there and may touch views.
@@ -46,7 +46,7 @@ public class SimUnlockActivity extends MenuActivity {
 		}
 
 		public void setActivity(SimUnlockActivity act) {
-			ma = act;
+			activity = act;
 		}
 
 		@Override
@@ -60,30 +60,30 @@ public class SimUnlockActivity extends MenuActivity {
 					.getBoolean("key-reboot-required");
 			// The progress dialog is dismissed before any navigation, so it does not outlive this
 			// screen.
-			ma.dismissProgressDialog();
+			activity.dismissProgressDialog();
 
 			// Key registration keeps the user here. Every other action, including RESET_SLB, opens
 			// a result screen and closes this one.
 			if ("com.valsaro.simlock.REGISTER_KEY".equals(action)) {
 				if (resultCode == 1) {
-					ma.updateUi();
+					activity.updateUi();
 					AppLog.info(TAG, "Successfully registered the key");
 				}
 			} else {
 				Intent intent;
 				if (resultCode == 1) {
-					intent = new Intent(Intent.ACTION_VIEW, uri, ma,
+					intent = new Intent(Intent.ACTION_VIEW, uri, activity,
 							UnlockSucceededActivity.class);
 					// The history row URI is passed as the intent data, so the result screen can
 					// show that entry.
 					intent.putExtra("key-reboot-required",
 							rebootRequired);
 				} else {
-					intent = new Intent(Intent.ACTION_VIEW, uri, ma,
+					intent = new Intent(Intent.ACTION_VIEW, uri, activity,
 							UnlockFailedActivity.class);
 				}
-				ma.startActivity(intent);
-				ma.finish();
+				activity.startActivity(intent);
+				activity.finish();
 			}
 		}
 	}

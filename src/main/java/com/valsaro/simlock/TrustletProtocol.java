@@ -274,8 +274,8 @@ public class TrustletProtocol implements SimLockInterface {
 
         AppLog.debug(TAG, "Using IMSI: " + publicIdentity);
         // A null identity is passed to the native request builder as null.
-        byte[] imsi = createUnlockRequest(publicIdentity != null ? publicIdentity.getBytes() : null, unlockType);
-        runProtocol(imsi);
+        byte[] unlockRequest = createUnlockRequest(publicIdentity != null ? publicIdentity.getBytes() : null, unlockType);
+        runProtocol(unlockRequest);
 
         AppLog.debug(TAG, "Succesfully ran the unlock protocol");
     }
@@ -314,8 +314,8 @@ public class TrustletProtocol implements SimLockInterface {
 
         // Key registration sends the attestation request only while mUseAttestation is true.
         if (mUseAttestation) {
-            byte[] imeiRsp = createAttestationRequest(imei != null ? imei.getBytes() : null);
-            runProtocol(imeiRsp);
+            byte[] attestationRequest = createAttestationRequest(imei != null ? imei.getBytes() : null);
+            runProtocol(attestationRequest);
         }
         AppLog.debug(TAG, "Succesfully registered the key");
     }

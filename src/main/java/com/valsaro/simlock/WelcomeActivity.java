@@ -86,7 +86,7 @@ public class WelcomeActivity extends MenuActivity {
                         (PackageManager.PERMISSION_GRANTED == grantResults[0])) {
 
                     AppLog.debug(TAG, "onRequestPermissionsResult: PERMISSION_GRANTED");
-                    createNotificationChannels();
+                    onPermissionGranted();
                 }
                 else {
                     AppLog.debug(TAG, "onRequestPermissionsResult: PERMISSION_DENIED");
@@ -241,7 +241,7 @@ public class WelcomeActivity extends MenuActivity {
         if (mandatoryPermissionsAreGranted()) {
             AppLog.debug(TAG, "checkSelfPermission: GRANTED");
 
-            createNotificationChannels();
+            onPermissionGranted();
         }
         else {
             AppLog.debug(TAG, "checkSelfPermission: NOT GRANTED");
@@ -257,7 +257,7 @@ public class WelcomeActivity extends MenuActivity {
     /**
      * Dismiss the processing dialog.
      */
-    private void dismissProcessingDialog2() {
+    private void dismissProcessingDialog() {
         AppLog.debug(TAG, "dismissProcessingDialog()");
 
         if (processingDialog == null) {
@@ -280,7 +280,7 @@ public class WelcomeActivity extends MenuActivity {
     /**
      * Called when the mandatory permissions are granted.
      */
-    public void createNotificationChannels() {
+    public void onPermissionGranted() {
         // Runs once permissions are granted. It either moves on to the main screen or shows the
         // "Continue" view for key registration.
         AppLog.debug(TAG, "onPermissionGranted");
@@ -394,7 +394,7 @@ public class WelcomeActivity extends MenuActivity {
                     "key-action");
             String resultString = resultData.getString("key-result-string");
 
-            welcomeActivity.dismissProcessingDialog2();
+            welcomeActivity.dismissProcessingDialog();
 
             if ("com.valsaro.simlock.REGISTER_KEY".equals(action)) {
                 // Handle the result of REGISTER_KEY
