@@ -29,7 +29,7 @@ public class ProcessingDialogFragment extends DialogFragment
     {
         if(dialog != null)
         {
-            TextView msgView = (TextView)dialog.findViewById(R.id.process_msg);
+            TextView msgView = dialog.findViewById(R.id.process_msg);
             if(msgView != null)
             {
                 msgView.setText(message);

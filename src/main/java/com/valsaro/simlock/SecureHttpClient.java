@@ -111,7 +111,7 @@ public class SecureHttpClient
                 SSLSocketFactory oldSocketFactory = httpsConnection.getSSLSocketFactory();
 
                 // Configure SSL Context
-                javax.net.ssl.SSLSocketFactory newSocketFactory = sslContext.getSocketFactory();
+                SSLSocketFactory newSocketFactory = sslContext.getSocketFactory();
                 httpsConnection.setSSLSocketFactory(newSocketFactory);
 
                 // Verify the socket factory change

@@ -218,9 +218,8 @@ public class SimLockService extends IntentService {
                 final String tpaMsg = sl.getServerMessage();
                 if (tpaMsg != null) {
                     AppLog.info(TAG, "Got a server message: " + tpaMsg);
-                    final String tmp = "The message string shall be: "
-                            + tpaMsg;
-                    AppLog.info(TAG, tmp);
+                    AppLog.info(TAG, "The message string shall be: "
+                            + tpaMsg);
                     // Overrides the exception message
                     resultString = tpaMsg;
                 }
@@ -362,7 +361,7 @@ public class SimLockService extends IntentService {
 
         }
 
-        return (imei);
+        return imei;
 
     }
 

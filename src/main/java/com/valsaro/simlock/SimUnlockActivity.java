@@ -26,7 +26,7 @@ public class SimUnlockActivity extends MenuActivity {
 	private UnlockResultReceiver mReceiver;
 
 	/** The processing dialog. */
-	private com.valsaro.simlock.ProcessingDialogFragment mProgressDialog = null;
+	private ProcessingDialogFragment mProgressDialog = null;
 
 	/** The read more dialog. */
 	private AlertDialog mReadMoreDialog = null;
@@ -51,7 +51,7 @@ public class SimUnlockActivity extends MenuActivity {
 
 		@Override
 		public void onReceiveResult(int resultCode, Bundle bundle) {
-			final Uri uri = (Uri) bundle
+			final Uri uri = bundle
 					.getParcelable("key-result-uri");
 			final String action = bundle.getString("key-action");
 			final String resultString = bundle
@@ -134,9 +134,9 @@ public class SimUnlockActivity extends MenuActivity {
 	private void updateUi() {
 		AppLog.info(TAG, "updateUi");
 
-		final TextView deviceNotReadyView = (TextView) findViewById(R.id.textViewDeviceNotReady);
-		final View unlockPermanent = (View) findViewById(R.id.viewPermanentUnlock);
-		final View unlockTemporary = (View) findViewById(R.id.viewTemporaryUnlock);
+		final TextView deviceNotReadyView = findViewById(R.id.textViewDeviceNotReady);
+		final View unlockPermanent = findViewById(R.id.viewPermanentUnlock);
+		final View unlockTemporary = findViewById(R.id.viewTemporaryUnlock);
 
 		deviceNotReadyView.setVisibility(View.VISIBLE);
 		// Permanent unlock is checked first and wins over any stored temporary state.
@@ -150,9 +150,9 @@ public class SimUnlockActivity extends MenuActivity {
 			deviceNotReadyView.setText(SimLockStatus.getTemporaryUnlockMessage(this));
 			unlockPermanent.setVisibility(View.VISIBLE);
 			unlockTemporary.setVisibility(View.GONE);
-			final TextView descriptionView = (TextView) findViewById(R.id.perm_unlock_description);
+			final TextView descriptionView = findViewById(R.id.perm_unlock_description);
 			descriptionView.setText(R.string.read_more_permanent_description);
-			final View readMore = (View) findViewById(R.id.perm_unlock_read_more);
+			final View readMore = findViewById(R.id.perm_unlock_read_more);
 			readMore.setVisibility(View.GONE);
 		} else {
 			deviceNotReadyView.setVisibility(View.GONE);
@@ -267,11 +267,11 @@ public class SimUnlockActivity extends MenuActivity {
 
 		AlertDialog dialog = builder.create();
 
-		final TextView title = (TextView) dialogLayout
+		final TextView title = dialogLayout
 				.findViewById(R.id.subtitle);
 		title.setText(R.string.read_more_permanent_title);
 
-		final TextView description = (TextView) dialogLayout
+		final TextView description = dialogLayout
 				.findViewById(R.id.description);
 		description.setText(R.string.read_more_permanent_description);
 
@@ -303,11 +303,11 @@ public class SimUnlockActivity extends MenuActivity {
 
 		AlertDialog dialog = builder.create();
 
-		final TextView title = (TextView) dialogLayout
+		final TextView title = dialogLayout
 				.findViewById(R.id.subtitle);
 		title.setText(R.string.read_more_temporary_title);
 
-		final TextView description = (TextView) dialogLayout
+		final TextView description = dialogLayout
 				.findViewById(R.id.description);
 		description.setText(R.string.read_more_temporary_description);
 
@@ -345,7 +345,7 @@ public class SimUnlockActivity extends MenuActivity {
 	 */
 	@Override
 	public Object onRetainNonConfigurationInstance() {
-		return (mReceiver);
+		return mReceiver;
 	}
 
 	/**

@@ -13,7 +13,7 @@ public class UnlockFailedActivity extends MenuActivity {
     private static final String TAG = UnlockFailedActivity.class.getSimpleName();
 
     private void setTextOf(int id, String data) {
-        TextView textView = (TextView) findViewById(id);
+        TextView textView = findViewById(id);
         textView.setText(data);
     }
 

@@ -18,7 +18,7 @@ public class UnlockSucceededActivity extends MenuActivity {
     private static final String TAG = UnlockSucceededActivity.class.getName();
 
     private void setTextOf(int id, String data) {
-        TextView textView = (TextView) findViewById(id);
+        TextView textView = findViewById(id);
 
         textView.setText(data);
     }

@@ -267,10 +267,7 @@ public class WelcomeActivity extends MenuActivity {
 
         // Dismisses while the fragment is attached, even while paused, since no later call would
         // close it.
-        boolean dialog = processingDialog != null &&
-                processingDialog.isAdded();
-
-        if (dialog) {
+        if (processingDialog != null && processingDialog.isAdded()) {
             processingDialog.dismissAllowingStateLoss();
             processingDialog = null;
             AppLog.debug(TAG, "dialog dismissed");
