@@ -54,9 +54,6 @@ public class HistoryActivity extends MenuActivity {
                             if ("com.valsaro.simlock.PERMANENT_UNLOCK".equals(action) || "com.valsaro.simlock.PARTIAL_UNLOCK".equals(action)) {
                                 messageText = resultMessage;
                             } else if ("com.valsaro.simlock.TEMPORARY_UNLOCK".equals(action)) {
-                                // The value read here is not used; the shown text is the stored
-                                // message.
-                                cursor.getLong(cursor.getColumnIndexOrThrow("until"));
                                 messageText = resultMessage;
                             } else if ("com.valsaro.simlock.REGISTER_KEY".equals(action)) {
                                 // Returning false lets the adapter bind the raw text instead.

@@ -18,10 +18,6 @@ public class MenuDialogFragment extends DialogFragment
 {
     private static final String TAG = MenuDialogFragment.class.getSimpleName();
 
-    private boolean visible = true;
-    private boolean active = true;
-    private boolean ready = true;
-
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {

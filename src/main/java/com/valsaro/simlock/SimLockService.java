@@ -72,7 +72,6 @@ public class SimLockService extends IntentService {
 
         final Resources resources = getResources();
         final ContentValues values = new ContentValues();
-        this.preferences.getBoolean("pref_local_messages", false);
 
         // Starts at 3 and stays 3 when a GeneralSecurityException or ExceptionInInitializerError
         // is caught, because those handlers set only the message. 1 means success and 2 means an

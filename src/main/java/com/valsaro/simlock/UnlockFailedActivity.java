@@ -38,12 +38,8 @@ public class UnlockFailedActivity extends MenuActivity {
 
         if (null != cursor) {
             cursor.moveToFirst();
-            String action = cursor.getString(
-                    cursor.getColumnIndexOrThrow("action"));
             String unlockResult = cursor.getString(
                     cursor.getColumnIndexOrThrow("result"));
-            int status = cursor.getInt(
-                    cursor.getColumnIndexOrThrow("status"));
 
             setTextOf(R.id.textViewUnlockFailedMessage, unlockResult);
             // The reason line is always the fixed unlock-failed title, whatever the row holds.
